@@ -17,10 +17,11 @@ public abstract class Server implements Serializable {
     /**
      * Indexed by ServerState.getState(), so the order must match the state numbers.
      */
-    private static final String[] STATES = { "Stopped", "Starting", "Running", "Stopping", "Unregistered", "Failed" };
+    protected static final String[] STATES = { "Stopped", "Starting", "Running", "Stopping", "Unregistered", "Failed" };
 
     private String serverName;
     private String description;
+    private String configurationProgram;
     /**
      * Transient, so after deserialization it is null; getServerState then reports STOPPED.
      */
@@ -33,6 +34,11 @@ public abstract class Server implements Serializable {
     public Server(String serverName, String description) {
         this.serverName = serverName;
         this.description = description;
+    }
+
+    public Server(String serverName, String configurationProgram, String description) {
+        this(serverName, description);
+        this.configurationProgram = configurationProgram;
     }
 
     public String getServerStateName() {

@@ -1,14 +1,19 @@
 package ch.veltavan.server.control.center;
 
-import ch.veltavan.awtExt.AWTUtil;
+import ch.veltavan.server.control.center.util.AWTUtil;
 
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.io.File;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 /**
  * Maintain a cluster resource server.
@@ -17,6 +22,9 @@ public class WindowsClusterResourceEditDlg extends ServerEditDlg
 {
   private static final long serialVersionUID = 1L;
   private JComboBox<String> cbResourceNames;
+  private JLabel lConfigurationProgram;
+  private JTextField tfConfigurationProgram;
+  private JButton btBrowse;
 
   /**
    * Create the dialog
@@ -61,6 +69,10 @@ public class WindowsClusterResourceEditDlg extends ServerEditDlg
                       GridBagConstraints.WEST, 1.0, 0.0, 10, 10, 0, 10);
 
     // configuration programm
+    lConfigurationProgram = new JLabel("Configuration program");
+    tfConfigurationProgram = new JTextField();
+    btBrowse = new JButton("...");
+    btBrowse.addActionListener(e -> browse());
     AWTUtil.constrain(cont, lConfigurationProgram, 0, 1, 1, 1, GridBagConstraints.NONE,
                       GridBagConstraints.WEST, 0.0, 0.0, 10, 10, 0, 0);
     AWTUtil.constrain(cont, tfConfigurationProgram, 1, 1, 1, 1, GridBagConstraints.HORIZONTAL,
@@ -110,5 +122,15 @@ public class WindowsClusterResourceEditDlg extends ServerEditDlg
     // ok().
     cbServerName.setSelectedItem(cbResourceNames.getSelectedItem());
     super.ok();
+  }
+
+  private void browse()
+  {
+    JFileChooser fileChooser = new JFileChooser(new File(tfConfigurationProgram.getText()));
+    fileChooser.showOpenDialog(this);
+    if (fileChooser.getSelectedFile() != null)
+    {
+      tfConfigurationProgram.setText(getRelativeOrAbsolutePath(fileChooser.getSelectedFile()));
+    }
   }
 }

@@ -41,7 +41,7 @@ public class WindowsClusterResourceServer extends Server
    * What is the current state?
    */
   @Override
-  public ServerState getServerState()
+  public ServerState computeServerState()
   {
     try
     {

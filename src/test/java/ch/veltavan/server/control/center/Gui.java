@@ -1,0 +1,242 @@
+package ch.veltavan.server.control.center;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+
+/**
+ * Base of the tests: starts the platform once per test run, in the scratch engine folder that is
+ * the working directory, closes the windows after each test and drives them as a user does.
+ */
+abstract class Gui
+{
+  static final String ENGINE = "Axon Ivy Engine";
+  static final Path CONFIGURATION = Path.of("configuration/servercontrolcenter.configuration");
+
+  private static boolean started;
+
+  @BeforeAll
+  static synchronized void startPlatform() throws Exception
+  {
+    if (started)
+    {
+      return;
+    }
+    copy(Path.of(System.getProperty("engine.template")), Path.of("").toAbsolutePath());
+    String platform = System.getProperty("platform.dir");
+    Map<String, String> props = new HashMap<>();
+    props.put("osgi.bundles", "org.eclipse.equinox.common@2:start,org.eclipse.core.runtime@start,org.eclipse.equinox.registry,"
+        + "org.eclipse.equinox.app,org.eclipse.core.jobs,org.eclipse.equinox.preferences,org.eclipse.core.contenttype,"
+        + "org.osgi.service.prefs,commons-lang3,reference:file:" + System.getProperty("bundle.folder"));
+    props.put("osgi.syspath", platform);
+    props.put("org.osgi.framework.bootdelegation", "*");
+    props.put("osgi.parentClassloader", "app");
+    props.put("osgi.configuration.area", Path.of(platform).resolveSibling("osgi").toString());
+    props.put("eclipse.ignoreApp", "true");
+    props.put("osgi.noShutdown", "true");
+    EclipseStarter.setInitialProperties(props);
+    EclipseStarter.startup(new String[0], null);
+    started = true;
+  }
+
+  /** Copies with the files' attributes, so the engine script stays executable. */
+  private static void copy(Path from, Path to) throws IOException
+  {
+    try (Stream<Path> files = Files.walk(from))
+    {
+      for (Path file : (Iterable<Path>) files::iterator)
+      {
+        Path target = to.resolve(from.relativize(file).toString());
+        if (Files.isDirectory(file))
+        {
+          Files.createDirectories(target);
+        }
+        else
+        {
+          Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+        }
+      }
+    }
+  }
+
+  /** Opens the control center as the program does and returns it once it is shown. */
+  static ServerControlCenter openControlCenter()
+  {
+    SwingUtilities.invokeLater(() -> new ServerControlCenter().setVisible(true));
+    return (ServerControlCenter) window(w -> w instanceof ServerControlCenter);
+  }
+
+  /** Closes every window and ends the state pollers that they started. */
+  @AfterEach
+  void closeAll() throws Exception
+  {
+    Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Server State Updater")).forEach(Thread::interrupt);
+    onEdt(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing).toList()).forEach(w -> SwingUtilities.invokeLater(w::dispose));
+    waitUntil(() -> Arrays.stream(Window.getWindows()).noneMatch(Window::isShowing));
+  }
+
+  static <T> T onEdt(Callable<T> callable) throws Exception
+  {
+    AtomicReference<T> result = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try
+      {
+        result.set(callable.call());
+      }
+      catch (Exception ex)
+      {
+        throw new IllegalStateException(ex);
+      }
+    });
+    return result.get();
+  }
+
+  static void waitUntil(BooleanSupplier condition)
+  {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.getAsBoolean())
+    {
+      if (System.currentTimeMillis() > end)
+      {
+        fail("timed out");
+      }
+      try
+      {
+        Thread.sleep(50);
+      }
+      catch (InterruptedException ex)
+      {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
+  static Window window(Predicate<Window> filter)
+  {
+    AtomicReference<Window> found = new AtomicReference<>();
+    waitUntil(() -> {
+      Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && filter.test(w)).findFirst().ifPresent(found::set);
+      return found.get() != null;
+    });
+    return found.get();
+  }
+
+  static Window dialog(String title)
+  {
+    return window(w -> w instanceof Dialog && title.equals(((Dialog) w).getTitle()));
+  }
+
+  static <T extends Component> List<T> all(Container container, Class<T> type)
+  {
+    List<T> found = new ArrayList<>();
+    for (Component component : container.getComponents())
+    {
+      if (type.isInstance(component))
+      {
+        found.add(type.cast(component));
+      }
+      if (component instanceof Container)
+      {
+        found.addAll(all((Container) component, type));
+      }
+    }
+    return found;
+  }
+
+  static AbstractButton button(Container container, String text)
+  {
+    return all(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst()
+        .orElseThrow(() -> new AssertionError("no button " + text));
+  }
+
+  /** Clicks later on the event thread, since the button may open a modal dialog. */
+  static void click(AbstractButton button)
+  {
+    SwingUtilities.invokeLater(button::doClick);
+  }
+
+  static void click(Container container, String text)
+  {
+    click(button(container, text));
+  }
+
+  /** The component placed right after the label with the given text. */
+  static Component after(Container container, String label)
+  {
+    for (JLabel candidate : all(container, JLabel.class))
+    {
+      if (label.equals(candidate.getText()))
+      {
+        List<Component> siblings = Arrays.asList(candidate.getParent().getComponents());
+        return siblings.get(siblings.indexOf(candidate) + 1);
+      }
+    }
+    throw new AssertionError("no label " + label);
+  }
+
+  static String status(ServerControlCenter center)
+  {
+    return ((JTextField) after(center, "Status")).getText();
+  }
+
+  @SuppressWarnings("unchecked")
+  static JList<Server> engines(ServerControlCenter center)
+  {
+    return all(center, JList.class).get(0);
+  }
+
+  static List<String> engineNames(ServerControlCenter center) throws Exception
+  {
+    return onEdt(() -> {
+      List<String> names = new ArrayList<>();
+      for (int i = 0; i < engines(center).getModel().getSize(); i++)
+      {
+        names.add(engines(center).getModel().getElementAt(i).toString());
+      }
+      return names;
+    });
+  }
+
+  /** The start and stop buttons, which show icons only. */
+  static AbstractButton startButton(ServerControlCenter center)
+  {
+    return iconButtons(center).get(0);
+  }
+
+  static AbstractButton stopButton(ServerControlCenter center)
+  {
+    return iconButtons(center).get(1);
+  }
+
+  private static List<AbstractButton> iconButtons(ServerControlCenter center)
+  {
+    return all(center, AbstractButton.class).stream().filter(b -> b.getIcon() != null).toList();
+  }
+}
