@@ -100,21 +100,29 @@ abstract class Gui
     Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Server State Updater")).forEach(Thread::interrupt);
     onEdt(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing).toList()).forEach(w -> SwingUtilities.invokeLater(w::dispose));
     waitUntil(() -> Arrays.stream(Window.getWindows()).noneMatch(Window::isShowing));
+    Files.deleteIfExists(CONFIGURATION);
   }
 
-  static <T> T onEdt(Callable<T> callable) throws Exception
+  static <T> T onEdt(Callable<T> callable)
   {
     AtomicReference<T> result = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> {
-      try
-      {
-        result.set(callable.call());
-      }
-      catch (Exception ex)
-      {
-        throw new IllegalStateException(ex);
-      }
-    });
+    try
+    {
+      SwingUtilities.invokeAndWait(() -> {
+        try
+        {
+          result.set(callable.call());
+        }
+        catch (Exception ex)
+        {
+          throw new IllegalStateException(ex);
+        }
+      });
+    }
+    catch (Exception ex)
+    {
+      throw new IllegalStateException(ex);
+    }
     return result.get();
   }
 
@@ -203,7 +211,12 @@ abstract class Gui
 
   static String status(ServerControlCenter center)
   {
-    return ((JTextField) after(center, "Status")).getText();
+    return onEdt(() -> ((JTextField) after(center, "Status")).getText());
+  }
+
+  static void waitForStatus(ServerControlCenter center, String status)
+  {
+    waitUntil(() -> status.equals(status(center)));
   }
 
   @SuppressWarnings("unchecked")
@@ -212,7 +225,7 @@ abstract class Gui
     return all(center, JList.class).get(0);
   }
 
-  static List<String> engineNames(ServerControlCenter center) throws Exception
+  static List<String> engineNames(ServerControlCenter center)
   {
     return onEdt(() -> {
       List<String> names = new ArrayList<>();

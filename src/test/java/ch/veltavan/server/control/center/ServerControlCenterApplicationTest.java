@@ -2,7 +2,6 @@ package ch.veltavan.server.control.center;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -13,7 +12,6 @@ class ServerControlCenterApplicationTest extends Gui
   @Test
   void startOpensTheControlCenterWithTheDefaultEngine() throws Exception
   {
-    Files.deleteIfExists(CONFIGURATION);
     CompletableFuture<Object> result = CompletableFuture.supplyAsync(() -> {
       try
       {
@@ -27,7 +25,7 @@ class ServerControlCenterApplicationTest extends Gui
     ServerControlCenter center = (ServerControlCenter) window(w -> w instanceof ServerControlCenter);
 
     assertEquals(List.of(ENGINE), engineNames(center));
-    assertEquals("Stopped", onEdt(() -> status(center)));
+    assertEquals("Stopped", status(center));
     onEdt(() -> {
       center.dispose();
       return null;
