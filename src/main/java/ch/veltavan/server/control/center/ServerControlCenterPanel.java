@@ -520,6 +520,8 @@ public class ServerControlCenterPanel extends JPanel
           // configuration program always gets a non-null owner.
           final Frame frame = (topLevel instanceof Frame ? (Frame)topLevel : JOptionPane.getRootFrame());
           server.startConfigurationProgram(frame);
+          // The dialog may have evaluated a new state already, which the poller then never reports.
+          updateStateOnUi();
         }
         catch (RuntimeException ex)
         {

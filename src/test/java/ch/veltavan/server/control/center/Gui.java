@@ -184,9 +184,13 @@ abstract class Gui
         .orElseThrow(() -> new AssertionError("no button " + text));
   }
 
-  /** Clicks later on the event thread, since the button may open a modal dialog. */
+  /**
+   * Clicks once the button is enabled, later on the event thread, since the button may open a
+   * modal dialog.
+   */
   static void click(AbstractButton button)
   {
+    waitUntil(() -> onEdt(button::isEnabled));
     SwingUtilities.invokeLater(button::doClick);
   }
 
