@@ -580,9 +580,8 @@ public class ServerControlCenterPanel extends JPanel
           }
           
           serverDlg.setVisible(true);
-          // The list is refreshed only when the edited server no longer equals any entry in the
-          // list.
-          if (!existsServer(serverDlg.getServer()))
+          // The list is refreshed when the dialog changed the entry in place; a cancel gives null.
+          if (existsServer(serverDlg.getServer()))
           {
             lServers.repaint();
             updateDetails();

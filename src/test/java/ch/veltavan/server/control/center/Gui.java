@@ -49,7 +49,10 @@ abstract class Gui
     {
       return;
     }
-    copy(Path.of(System.getProperty("engine.template")), Path.of("").toAbsolutePath());
+    // the engine and an empty configuration, whatever runs left in the template
+    copy(Path.of(System.getProperty("engine.template"), "bin"), Path.of("bin").toAbsolutePath());
+    Files.createDirectories(CONFIGURATION.getParent());
+    Files.deleteIfExists(CONFIGURATION);
     String platform = System.getProperty("platform.dir");
     Map<String, String> props = new HashMap<>();
     props.put("osgi.bundles", "org.eclipse.equinox.common@2:start,org.eclipse.core.runtime@start,org.eclipse.equinox.registry,"
@@ -197,6 +200,24 @@ abstract class Gui
   static void click(Container container, String text)
   {
     click(button(container, text));
+  }
+
+  /** Chooses the first entry of a choice dialog. */
+  static void chooseFirst(Window dialog)
+  {
+    onEdt(() -> {
+      all(dialog, JList.class).get(0).setSelectedIndex(0);
+      return null;
+    });
+    click(dialog, "ok");
+  }
+
+  /** Presses the button of the dialog with the given title and waits until it is closed. */
+  static void answer(String title, String button)
+  {
+    Window dialog = dialog(title);
+    click(dialog, button);
+    waitUntil(() -> !dialog.isShowing());
   }
 
   /** The component placed right after the label with the given text. */

@@ -9,7 +9,6 @@ import java.net.InetAddress;
 import java.util.List;
 
 import javax.swing.JLabel;
-import javax.swing.JList;
 import javax.swing.JTextField;
 
 import ch.veltavan.server.win.WindowsServiceException;
@@ -29,15 +28,6 @@ class WindowsTest extends Gui
   {
     click(center, "Windows Service");
     return dialog("Windows Service configuration");
-  }
-
-  private static void chooseFirst(Window dialog)
-  {
-    onEdt(() -> {
-      all(dialog, JList.class).get(0).setSelectedIndex(0);
-      return null;
-    });
-    click(dialog, "ok");
   }
 
   @Test
