@@ -51,7 +51,7 @@ class EngineListTest extends Gui
     ServerControlCenter center = openControlCenter();
     Window dialog = add(center);
     type(dialog, "Instance Name", "Main");
-    type(dialog, "Engine start executable", "bin/AxonIvyEngine");
+    type(dialog, "Engine start executable", EXECUTABLE);
     onEdt(() -> {
       ((JCheckBox) after(dialog, "Show console")).setSelected(true);
       return null;
@@ -78,7 +78,7 @@ class EngineListTest extends Gui
     click(center, "Edit");
     answer("Confirm", "Yes");
     Window dialog = dialog("Edit Engine");
-    assertEquals("bin/AxonIvyEngine", onEdt(() -> ((JTextField) after(dialog, "Engine start executable")).getText()));
+    assertEquals(EXECUTABLE, onEdt(() -> ((JTextField) after(dialog, "Engine start executable")).getText()));
     type(dialog, "Instance Name", "B");
     onEdt(() -> {
       all(dialog, JTextArea.class).get(0).setText("changed");
@@ -139,8 +139,8 @@ class EngineListTest extends Gui
     Window dialog = add(openControlCenter());
     File outside = File.createTempFile("engine", ".sh");
     outside.deleteOnExit();
-    File inside = new File("bin/AxonIvyEngine").getAbsoluteFile();
-    for (String expected : List.of("bin/AxonIvyEngine", outside.getPath()))
+    File inside = new File(EXECUTABLE).getAbsoluteFile();
+    for (String expected : List.of(EXECUTABLE, outside.getPath()))
     {
       click(dialog, "...");
       JFileChooser chooser = all(dialog("Open"), JFileChooser.class).get(0);

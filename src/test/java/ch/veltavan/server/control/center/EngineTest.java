@@ -20,8 +20,6 @@ import org.junit.jupiter.api.Test;
 
 class EngineTest extends Gui
 {
-  private static final Path SERVER_FILE = Path.of(ENGINE + ".server");
-
   @AfterEach
   void endEngines() throws Exception
   {
@@ -56,7 +54,7 @@ class EngineTest extends Gui
   void startThenStop()
   {
     ServerControlCenter center = startFirstEngine();
-    long pid = pid(SERVER_FILE).orElseThrow();
+    long pid = pid(Path.of(ENGINE + ".server")).orElseThrow();
     assertFalse(onEdt(() -> startButton(center).isEnabled()));
     assertTrue(onEdt(() -> stopButton(center).isEnabled()));
 
@@ -65,14 +63,14 @@ class EngineTest extends Gui
     assertTrue(ProcessHandle.of(pid).isPresent());
     waitForStatus(center, "Stopped");
     assertFalse(ProcessHandle.of(pid).isPresent());
-    assertFalse(Files.exists(SERVER_FILE));
+    assertFalse(Files.exists(Path.of(ENGINE + ".server")));
   }
 
   @Test
   void killedEngineIsReportedWithExitCodeAndOutput()
   {
     startFirstEngine();
-    ProcessHandle.of(pid(SERVER_FILE).orElseThrow()).orElseThrow().destroy();
+    ProcessHandle.of(pid(Path.of(ENGINE + ".server")).orElseThrow()).orElseThrow().destroy();
 
     Window dialog = dialog("Error");
     assertTrue(all(dialog, JLabel.class).stream().anyMatch(l -> l.getText().contains("Engine " + ENGINE + " has stopped unexpected with exit code 143.")));
@@ -94,7 +92,7 @@ class EngineTest extends Gui
   @Test
   void consoleEngineRunsInAConsoleWindow()
   {
-    ServerConfig.saveConfigServers(new Server[] {new IvyServer(ENGINE, "", "bin/AxonIvyEngine", true, "")});
+    ServerConfig.saveConfigServers(new Server[] {new IvyServer(ENGINE, "", EXECUTABLE, true, "")});
     ServerControlCenter center = startFirstEngine();
 
     ProcessHandle engine = ProcessHandle.of(pid(Path.of(ENGINE + "_Console_.server")).orElseThrow()).orElseThrow();

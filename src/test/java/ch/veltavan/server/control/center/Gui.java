@@ -37,7 +37,9 @@ import org.junit.jupiter.api.BeforeAll;
  */
 abstract class Gui
 {
-  static final String ENGINE = "Axon Ivy Engine";
+  /** The name and executable of the platform's default engine, taken from the code. */
+  static String ENGINE;
+  static String EXECUTABLE;
   static final Path CONFIGURATION = Path.of("configuration/servercontrolcenter.configuration");
 
   private static boolean started;
@@ -53,6 +55,9 @@ abstract class Gui
     copy(Path.of(System.getProperty("engine.template"), "bin"), Path.of("bin").toAbsolutePath());
     Files.createDirectories(CONFIGURATION.getParent());
     Files.deleteIfExists(CONFIGURATION);
+    IvyServer defaultEngine = (IvyServer) ServerConfig.readConfiguredServers()[0];
+    ENGINE = defaultEngine.getServerName();
+    EXECUTABLE = defaultEngine.getServerStartExecutable();
     String platform = System.getProperty("platform.dir");
     Map<String, String> props = new HashMap<>();
     props.put("osgi.bundles", "org.eclipse.equinox.common@2:start,org.eclipse.core.runtime@start,org.eclipse.equinox.registry,"

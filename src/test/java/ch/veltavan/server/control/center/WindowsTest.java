@@ -34,7 +34,7 @@ class WindowsTest extends Gui
   void registerConfigureAndUnregisterService() throws Exception
   {
     WindowsServiceHandler.createService("Dependency", "Dependency", "dependency.exe");
-    ServerControlCenter center = openWith(new WindowsServiceServer("Service A", "bin/AxonIvyEngine", ""));
+    ServerControlCenter center = openWith(new WindowsServiceServer("Service A", EXECUTABLE, ""));
     waitForStatus(center, "Unregistered");
 
     Window configuration = openServiceConfiguration(center);
@@ -75,7 +75,7 @@ class WindowsTest extends Gui
   void startAndStopService() throws Exception
   {
     WindowsServiceHandler.createService("Service B", "Service B", "service.exe");
-    ServerControlCenter center = openWith(new WindowsServiceServer("Service B", "bin/AxonIvyEngine", ""));
+    ServerControlCenter center = openWith(new WindowsServiceServer("Service B", EXECUTABLE, ""));
 
     click(startButton(center));
     waitForStatus(center, "Running");
