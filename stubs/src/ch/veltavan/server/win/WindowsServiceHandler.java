@@ -57,24 +57,27 @@ public class WindowsServiceHandler
     return new ArrayList<>(SERVICES.keySet());
   }
 
-  public synchronized void startService() throws WindowsServiceException
+  public void startService() throws WindowsServiceException
   {
     changeState(STOPPED, RUNNING, "An instance of the service is already running.");
   }
 
-  public synchronized void stopService() throws WindowsServiceException
+  public void stopService() throws WindowsServiceException
   {
     changeState(RUNNING, STOPPED, "The service has not been started.");
   }
 
   private void changeState(int from, int to, String refusal) throws WindowsServiceException
   {
-    Service service = service();
-    if (service.state != from)
+    synchronized (WindowsServiceHandler.class)
     {
-      throw new WindowsServiceException(refusal);
+      Service service = service();
+      if (service.state != from)
+      {
+        throw new WindowsServiceException(refusal);
+      }
+      service.state = to;
     }
-    service.state = to;
   }
 
   public void deleteService() throws WindowsServiceException
