@@ -6,7 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
-import java.io.IOException;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,11 +15,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -51,18 +51,27 @@ abstract class Gui
     {
       return;
     }
-    // the engine and an empty configuration, whatever runs left in the template
-    copy(Path.of(System.getProperty("engine.template"), "bin"), Path.of("bin").toAbsolutePath());
+    // an empty configuration, whatever runs left in the template, and the default engine's script
     Files.createDirectories(CONFIGURATION.getParent());
     Files.deleteIfExists(CONFIGURATION);
     IvyServer defaultEngine = (IvyServer) ServerConfig.readConfiguredServers()[0];
     ENGINE = defaultEngine.getServerName();
     EXECUTABLE = defaultEngine.getServerStartExecutable();
+    Path template = Path.of(System.getProperty("engine.template"));
+    Files.createDirectories(Path.of(EXECUTABLE).getParent());
+    // with its attributes, so the script stays executable
+    Files.copy(template.resolve(EXECUTABLE), Path.of(EXECUTABLE), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+
+    // the bundles that the start command loads, with the plug-in as the folder that the build fills
+    Properties launch = new Properties();
+    try (Reader reader = Files.newBufferedReader(template.resolve("configuration/config.ini")))
+    {
+      launch.load(reader);
+    }
     String platform = System.getProperty("platform.dir");
     Map<String, String> props = new HashMap<>();
-    props.put("osgi.bundles", "org.eclipse.equinox.common@2:start,org.eclipse.core.runtime@start,org.eclipse.equinox.registry,"
-        + "org.eclipse.equinox.app,org.eclipse.core.jobs,org.eclipse.equinox.preferences,org.eclipse.core.contenttype,"
-        + "org.osgi.service.prefs,commons-lang3,reference:file:" + System.getProperty("bundle.folder"));
+    props.put("osgi.bundles", launch.getProperty("osgi.bundles").replace("ch.veltavan.ivy.server.control.center",
+        "reference:file:" + System.getProperty("bundle.folder")));
     props.put("osgi.syspath", platform);
     props.put("org.osgi.framework.bootdelegation", "*");
     props.put("osgi.parentClassloader", "app");
@@ -72,26 +81,6 @@ abstract class Gui
     EclipseStarter.setInitialProperties(props);
     EclipseStarter.startup(new String[0], null);
     started = true;
-  }
-
-  /** Copies with the files' attributes, so the engine script stays executable. */
-  private static void copy(Path from, Path to) throws IOException
-  {
-    try (Stream<Path> files = Files.walk(from))
-    {
-      for (Path file : (Iterable<Path>) files::iterator)
-      {
-        Path target = to.resolve(from.relativize(file).toString());
-        if (Files.isDirectory(file))
-        {
-          Files.createDirectories(target);
-        }
-        else
-        {
-          Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-        }
-      }
-    }
   }
 
   /** Opens the control center as the program does and returns it once it is shown. */
