@@ -574,6 +574,10 @@ public class ServerControlCenterPanel extends JPanel
           {
             serverDlg = new WindowsServiceServerEditDlg(AWTUtil.getTopLevelJParent(ServerControlCenterPanel.this),(WindowsServiceServer)server);
           }
+          else if (server instanceof WindowsClusterResourceServer)
+          {
+            serverDlg = new WindowsClusterResourceEditDlg(AWTUtil.getTopLevelJParent(ServerControlCenterPanel.this),server);
+          }
           else
           {
             throw new IllegalStateException("server not handled " + server.getClass().getName());

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -17,7 +16,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 
@@ -25,24 +23,11 @@ import org.junit.jupiter.api.Test;
 
 class EngineListTest extends Gui
 {
-  private static void type(Container container, String label, String text)
-  {
-    onEdt(() -> {
-      ((JTextField) after(container, label)).setText(text);
-      return null;
-    });
-  }
-
   private static Window add(ServerControlCenter center)
   {
     click(center, "Add");
     chooseFirst(dialog("Choose"));
     return dialog("Create new Engine");
-  }
-
-  private static String description(Container container)
-  {
-    return onEdt(() -> all(container, JTextArea.class).get(0).getText());
   }
 
   @Test
@@ -75,15 +60,10 @@ class EngineListTest extends Gui
     ServerControlCenter center = openControlCenter();
     click(center, "Edit");
     answer("Confirm", "No");
-    click(center, "Edit");
-    answer("Confirm", "Yes");
-    Window dialog = dialog("Edit Engine");
+    Window dialog = edit(center);
     assertEquals(EXECUTABLE, onEdt(() -> ((JTextField) after(dialog, "Engine start executable")).getText()));
     type(dialog, "Instance Name", "B");
-    onEdt(() -> {
-      all(dialog, JTextArea.class).get(0).setText("changed");
-      return null;
-    });
+    describe(dialog, "changed");
     click(dialog, "Ok");
 
     waitUntil(() -> "changed".equals(description(center)));

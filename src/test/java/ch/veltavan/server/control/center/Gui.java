@@ -24,6 +24,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -231,6 +232,36 @@ abstract class Gui
   static String status(ServerControlCenter center)
   {
     return onEdt(() -> ((JTextField) after(center, "Status")).getText());
+  }
+
+  /** The first text area: the details' or a dialog's description. */
+  static String description(Container container)
+  {
+    return onEdt(() -> all(container, JTextArea.class).get(0).getText());
+  }
+
+  static void describe(Window dialog, String text)
+  {
+    onEdt(() -> {
+      all(dialog, JTextArea.class).get(0).setText(text);
+      return null;
+    });
+  }
+
+  static void type(Container container, String label, String text)
+  {
+    onEdt(() -> {
+      ((JTextField) after(container, label)).setText(text);
+      return null;
+    });
+  }
+
+  /** Edit on the selected engine, confirmed. */
+  static Window edit(ServerControlCenter center)
+  {
+    click(center, "Edit");
+    answer("Confirm", "Yes");
+    return dialog("Edit Engine");
   }
 
   static void waitForStatus(ServerControlCenter center, String status)

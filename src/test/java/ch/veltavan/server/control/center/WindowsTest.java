@@ -8,8 +8,8 @@ import java.awt.Window;
 import java.net.InetAddress;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JTextField;
 
 import ch.veltavan.server.win.WindowsServiceException;
 import ch.veltavan.server.win.WindowsServiceHandler;
@@ -100,13 +100,8 @@ class WindowsTest extends Gui
   {
     ServerControlCenter center = openWith(new WindowsServiceServer("Service D", "bin/old.exe", ""));
 
-    click(center, "Edit");
-    click(dialog("Confirm"), "Yes");
-    Window edit = dialog("Edit Engine");
-    onEdt(() -> {
-      ((JTextField) after(edit, "Service binary")).setText("bin/new.exe");
-      return null;
-    });
+    Window edit = edit(center);
+    type(edit, "Service binary", "bin/new.exe");
     click(edit, "Ok");
     waitUntil(() -> "bin/new.exe".equals(onEdt(() -> ((WindowsServiceServer) engines(center).getModel().getElementAt(0)).getIvyServiceBinary())));
   }
@@ -122,5 +117,18 @@ class WindowsTest extends Gui
     waitForStatus(center, "Online [" + node + "]");
     click(stopButton(center));
     waitForStatus(center, "Offline [" + node + "]");
+  }
+
+  @Test
+  void editChangesClusterResourceInPlace()
+  {
+    ServerControlCenter center = openWith(new WindowsClusterResourceServer("Resource", "", "old"));
+
+    Window edit = edit(center);
+    assertEquals("Resource", onEdt(() -> all(edit, JComboBox.class).get(0).getSelectedItem()));
+    assertEquals("old", description(edit));
+    describe(edit, "changed");
+    click(edit, "Ok");
+    waitUntil(() -> "changed".equals(description(center)));
   }
 }
