@@ -161,8 +161,8 @@ public class WindowsClusterResourceServer extends Server
   private ch.veltavan.server.win.WindowsClusterResourceHandler getResource()
     throws Exception
   {
-    // Opened once by server name and cached until a failed state query in getServerState clears
-    // it.
+    // Opened once by server name and cached until a failed state query in computeServerState
+    // clears it.
     if (resource == null)
     {
       resource = WindowsClusterResourceHandler.openResource(getServerName());
