@@ -111,6 +111,7 @@ public class WindowsServiceHandler
 
   /**
    * @param userName null for the system account
+   * @param password null keeps the current password
    */
   public void setServiceUser(String userName, String password) throws WindowsServiceException
   {

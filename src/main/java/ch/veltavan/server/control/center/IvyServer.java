@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
@@ -168,15 +169,16 @@ public class IvyServer extends Server
           if (serverInstanceName.equals(""))
           {
             String[] commands = { getServerStartExecutable(), "start" };
-            process = Runtime.getRuntime().exec(commands);
+            process = new ProcessBuilder(commands).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
           }
           else
           {
             String[] commands = { getServerStartExecutable(), "start", serverInstanceName };
-            process = Runtime.getRuntime().exec(commands);
+            process = new ProcessBuilder(commands).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
           }
         }
-        // Only on Windows are the pipes of the child process closed right after the start.
+        // The output is discarded, since nothing reads it and a full pipe would block the server;
+        // only on Windows are the pipes of the child process closed right after the start.
         if (SystemUtils.IS_OS_WINDOWS)
         {
           closeProcessStreams();
@@ -347,9 +349,7 @@ public class IvyServer extends Server
   @Override
   public String getConsoleOutput()
   {
-    // Uses the cached client directly, so it is null until getSSC has run at least once, for
-    // example through computeServerState.
-    return ssc.getServerConsoleOutput();
+    return getSSC().getServerConsoleOutput();
   }
 
   /**

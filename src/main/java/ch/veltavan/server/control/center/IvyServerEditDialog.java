@@ -124,10 +124,8 @@ public class IvyServerEditDialog extends ServerEditDlg {
         // Opens in the directory of the current entry; a relative path is resolved against the
         // working directory.
         JFileChooser fileChooser = new JFileChooser(new File(tfStartExecutable.getText()));
-        fileChooser.showOpenDialog(this);
-        // The selected file is read whether or not the dialog was cancelled, so a cancel can still
-        // change the field.
-        if (fileChooser.getSelectedFile() != null) {
+        // Only an approved choice changes the field; a cancel keeps it, even with a file highlighted.
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             tfStartExecutable.setText(getRelativeOrAbsolutePath(fileChooser.getSelectedFile()));
         }
     }

@@ -30,7 +30,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang3.SystemUtils;
@@ -144,15 +143,14 @@ public class ServerControlCenterPanel extends JPanel
 
   /**
    * Copies the model into a new list so the poller iterates a snapshot rather than the live list
-   * model, which the UI thread can change meanwhile.
+   * model, which the UI thread can change meanwhile; toArray copies it under the model's lock.
    */
   private List<Server> getServers()
   {
     List<Server> servers = new ArrayList<>();
-    ListModel<Server> model = lServers.getModel();
-    for (int i = 0; i < model.getSize(); i++)
+    for (Object server : ((DefaultListModel<Server>) lServers.getModel()).toArray())
     {
-      servers.add(model.getElementAt(i));
+      servers.add((Server) server);
     }
     return servers;
   }
@@ -410,6 +408,11 @@ public class ServerControlCenterPanel extends JPanel
     {
       updateState();
       taDescription.setText(server.getDescription());
+    }
+    else
+    {
+      updateState();
+      taDescription.setText("");
     }
   }
 

@@ -9,6 +9,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Objects;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -112,8 +114,8 @@ public class ServerEditDlg extends JDialog
   protected void ok()
   {
     // The combo box is editable, so the selected item may be free text typed by the user rather
-    // than one of the listed names.
-    server.setServerName(cbServerName.getSelectedItem().toString());
+    // than one of the listed names, or none when the list is empty and nothing was typed.
+    server.setServerName(Objects.toString(cbServerName.getSelectedItem(), ""));
     server.setDescription(taDescription.getText());
     dispose();
   }
@@ -174,9 +176,9 @@ public class ServerEditDlg extends JDialog
       String dirString = dir.getCanonicalPath();
       String fileString = file.getCanonicalPath();
 
-      // Substring check on canonical paths: true wherever the directory path appears anywhere in
-      // the file path, not only as its prefix.
-      if (fileString.indexOf(dirString) > -1)
+      // Compares whole path elements, so a sibling whose name begins with the directory's is not
+      // inside it.
+      if (Path.of(fileString).startsWith(dirString))
       {
         return true;
       }

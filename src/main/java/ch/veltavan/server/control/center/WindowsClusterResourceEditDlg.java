@@ -127,8 +127,7 @@ public class WindowsClusterResourceEditDlg extends ServerEditDlg
   private void browse()
   {
     JFileChooser fileChooser = new JFileChooser(new File(tfConfigurationProgram.getText()));
-    fileChooser.showOpenDialog(this);
-    if (fileChooser.getSelectedFile() != null)
+    if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
     {
       tfConfigurationProgram.setText(getRelativeOrAbsolutePath(fileChooser.getSelectedFile()));
     }

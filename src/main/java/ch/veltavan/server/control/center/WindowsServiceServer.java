@@ -52,9 +52,9 @@ public class WindowsServiceServer extends Server
   public void setServerName(final String serverName)
   {
     super.setServerName(serverName);
-    // The cached handle belongs to the old name, so it is dropped and reopened lazily under the
+    // The cached handle belongs to the old name, so it is released and reopened lazily under the
     // new name.
-    this.serviceHandler = null;
+    release();
   }
 
   public String getIvyServiceBinary()

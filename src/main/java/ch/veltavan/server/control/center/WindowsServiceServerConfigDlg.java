@@ -314,11 +314,11 @@ public class WindowsServiceServerConfigDlg extends JDialog
       else
       {
         // Credentials are written when either the user name changed or the password was edited
-        // away from the placeholder.
+        // away from the placeholder; a placeholder left in place is passed as null, no new password.
         if (!tfUsername.getText().equals(this.service.getServiceUserName())
             || !tfPassword.getText().equals(PASSWORD))
         {
-          this.service.setServiceUser(tfUsername.getText(), tfPassword.getText());
+          this.service.setServiceUser(tfUsername.getText(), tfPassword.getText().equals(PASSWORD) ? null : tfPassword.getText());
         }
       }
       // The dialog only closes when every change succeeded; on an exception it stays open and

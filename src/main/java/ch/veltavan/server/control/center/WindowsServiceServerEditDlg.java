@@ -119,9 +119,8 @@ public class WindowsServiceServerEditDlg extends ServerEditDlg
   {
     // Starts the chooser at the current text; an empty field gives a File with an empty path.
     JFileChooser fileChooser = new JFileChooser(new File(tfServiceBinary.getText()));
-    fileChooser.showOpenDialog(this);
-    // A cancelled chooser leaves the field unchanged only if no file stayed selected.
-    if (fileChooser.getSelectedFile() != null)
+    // A cancelled chooser leaves the field unchanged, even with a file highlighted.
+    if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
     {
       tfServiceBinary.setText(getRelativeOrAbsolutePath(fileChooser.getSelectedFile()));
     }

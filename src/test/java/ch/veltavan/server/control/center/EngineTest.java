@@ -67,6 +67,16 @@ class EngineTest extends Gui
   }
 
   @Test
+  void engineThatPrintsMuchStillStarts() throws Exception
+  {
+    Path loud = Path.of(EXECUTABLE).resolveSibling("loud");
+    Files.writeString(loud, "#!/bin/sh\nhead -c 300000 /dev/zero\nexec \"$(dirname \"$0\")/" + Path.of(EXECUTABLE).getFileName() + "\" \"$@\"\n");
+    assertTrue(loud.toFile().setExecutable(true));
+    ServerConfig.saveConfigServers(new Server[] {new IvyServer(ENGINE, "", loud.toString(), false, "")});
+    startFirstEngine();
+  }
+
+  @Test
   void killedEngineIsReportedWithExitCodeAndOutput()
   {
     startFirstEngine();

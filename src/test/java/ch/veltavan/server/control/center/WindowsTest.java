@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.io.File;
 import java.net.InetAddress;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 import ch.veltavan.server.win.WindowsServiceException;
 import ch.veltavan.server.win.WindowsServiceHandler;
@@ -101,6 +104,15 @@ class WindowsTest extends Gui
     ServerControlCenter center = openWith(new WindowsServiceServer("Service D", "bin/old.exe", ""));
 
     Window edit = edit(center);
+    click(edit, "...");
+    JFileChooser chooser = all(dialog("Open"), JFileChooser.class).get(0);
+    onEdt(() -> {
+      chooser.setSelectedFile(new File(EXECUTABLE).getAbsoluteFile());
+      chooser.cancelSelection();
+      return null;
+    });
+    waitUntil(() -> !chooser.isShowing());
+    assertEquals("bin/old.exe", onEdt(() -> ((JTextField) after(edit, "Service binary")).getText()));
     type(edit, "Service binary", "bin/new.exe");
     click(edit, "Ok");
     waitUntil(() -> "bin/new.exe".equals(onEdt(() -> ((WindowsServiceServer) engines(center).getModel().getElementAt(0)).getIvyServiceBinary())));

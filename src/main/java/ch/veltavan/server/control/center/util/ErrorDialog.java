@@ -433,30 +433,39 @@ public class ErrorDialog extends JDialog
       final Component parent, final String msg, final String rs, final String callstack, final String threadInfo, final boolean ser)
   {
     // The emergency state stays on while the dialog is open, since the dialog is modal and both
-    // calls below return only after it closes.
+    // calls below return only after it closes; it ends even when the dialog fails.
     MemorySOS.getDefault().startEmergency();
-    if(SwingUtilities.isEventDispatchThread())
+    try
     {
-      // Built directly on the event dispatch thread; waiting there with invokeAndWait would throw.
-      createAndShowDialogRaw(parent, msg, rs, callstack, threadInfo, ser);
-    }
-    else
-    {
-      try
+      if(SwingUtilities.isEventDispatchThread())
       {
-        SwingUtilities.invokeAndWait(new Runnable()
+        // Built directly on the event dispatch thread; waiting there with invokeAndWait would throw.
+        createAndShowDialogRaw(parent, msg, rs, callstack, threadInfo, ser);
+      }
+      else
+      {
+        try
         {
-          public void run()
+          SwingUtilities.invokeAndWait(new Runnable()
           {
-            createAndShowDialogRaw(parent, msg, rs, callstack, threadInfo, ser);
-          }
-        });
-      }
-      catch(Exception e1)
-      {
+            public void run()
+            {
+              createAndShowDialogRaw(parent, msg, rs, callstack, threadInfo, ser);
+            }
+          });
+        }
+        catch(Exception e1)
+        {
+          // The dialog could not be shown, so the error goes to the console instead.
+          System.err.println(msg);
+          e1.printStackTrace();
+        }
       }
     }
-    MemorySOS.getDefault().stopEmergency();
+    finally
+    {
+      MemorySOS.getDefault().stopEmergency();
+    }
   }
 
   private static void createAndShowDialogRaw(
