@@ -404,14 +404,14 @@ public class ServerControlCenterPanel extends JPanel
   private void updateDetails()
   {
     Server server = lServers.getSelectedValue();
+    // updateState clears the state and buttons itself when nothing is selected.
+    updateState();
     if (server != null)
     {
-      updateState();
       taDescription.setText(server.getDescription());
     }
     else
     {
-      updateState();
       taDescription.setText("");
     }
   }

@@ -13,7 +13,6 @@ import java.util.stream.IntStream;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JCheckBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -122,13 +121,7 @@ class EngineListTest extends Gui
     File inside = new File(EXECUTABLE).getAbsoluteFile();
     for (String expected : List.of(EXECUTABLE, outside.getPath()))
     {
-      click(dialog, "...");
-      JFileChooser chooser = all(dialog("Open"), JFileChooser.class).get(0);
-      onEdt(() -> {
-        chooser.setSelectedFile(expected.equals(outside.getPath()) ? outside : inside);
-        chooser.approveSelection();
-        return null;
-      });
+      browse(dialog, expected.equals(outside.getPath()) ? outside : inside, true);
       waitUntil(() -> expected.equals(onEdt(() -> ((JTextField) after(dialog, "Engine start executable")).getText())));
     }
   }

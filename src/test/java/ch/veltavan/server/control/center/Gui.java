@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.File;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextArea;
@@ -254,6 +256,26 @@ abstract class Gui
       ((JTextField) after(container, label)).setText(text);
       return null;
     });
+  }
+
+  /** Opens the dialog's file chooser, highlights the file, then approves or cancels. */
+  static void browse(Window dialog, File file, boolean approve)
+  {
+    click(dialog, "...");
+    JFileChooser chooser = all(dialog("Open"), JFileChooser.class).get(0);
+    onEdt(() -> {
+      chooser.setSelectedFile(file);
+      if (approve)
+      {
+        chooser.approveSelection();
+      }
+      else
+      {
+        chooser.cancelSelection();
+      }
+      return null;
+    });
+    waitUntil(() -> !chooser.isShowing());
   }
 
   /** Edit on the selected engine, confirmed. */

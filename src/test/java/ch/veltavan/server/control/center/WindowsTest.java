@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -104,14 +103,7 @@ class WindowsTest extends Gui
     ServerControlCenter center = openWith(new WindowsServiceServer("Service D", "bin/old.exe", ""));
 
     Window edit = edit(center);
-    click(edit, "...");
-    JFileChooser chooser = all(dialog("Open"), JFileChooser.class).get(0);
-    onEdt(() -> {
-      chooser.setSelectedFile(new File(EXECUTABLE).getAbsoluteFile());
-      chooser.cancelSelection();
-      return null;
-    });
-    waitUntil(() -> !chooser.isShowing());
+    browse(edit, new File(EXECUTABLE).getAbsoluteFile(), false);
     assertEquals("bin/old.exe", onEdt(() -> ((JTextField) after(edit, "Service binary")).getText()));
     type(edit, "Service binary", "bin/new.exe");
     click(edit, "Ok");
