@@ -44,8 +44,8 @@ public class ServerControlCenter extends JDialog {
         cont.setLayout(new GridBagLayout());
 
         serverAdminPanel = new ServerControlCenterPanel();
-        AWTUtil.constrain(cont, serverAdminPanel, 0, 0, 1, 1, 1, GridBagConstraints.NORTHWEST, 1, 1, 10, 10, 0,
-                10);
+        AWTUtil.constrain(cont, serverAdminPanel, 0, 0, 1, 1, GridBagConstraints.BOTH,
+                GridBagConstraints.NORTHWEST, 1, 1, 10, 10, 0, 10);
         // Column 0 is used for both the panel and the buttons, so they share one width.
         AWTUtil.constrain(cont, createButtonPanel(), 0, 1, 1, 1, GridBagConstraints.HORIZONTAL,
                 GridBagConstraints.NORTHWEST, 1, 0, 10, 10, 10, 10);

@@ -173,11 +173,11 @@ public class ServerControlCenterPanel extends JPanel
   {
     setLayout(new GridBagLayout());
 
-    AWTUtil.constrain(this, createServerPanel(), 0, 0, 1, 2, 1, GridBagConstraints.WEST, 0.2, 1.0, 0, 0, 0, 0);
+    AWTUtil.constrain(this, createServerPanel(), 0, 0, 1, 2, GridBagConstraints.BOTH, GridBagConstraints.WEST, 0.2, 1.0, 0, 0, 0, 0);
 
-    AWTUtil.constrain(this, createDetailPanel(), 1, 0, 1, 1, 1, GridBagConstraints.WEST, 1.0, 1.0, 0, 0, 0, 0);
+    AWTUtil.constrain(this, createDetailPanel(), 1, 0, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0, 0, 0, 0, 0);
 
-    AWTUtil.constrain(this, createConfigPanel(), 1, 1, 1, 1, 2, GridBagConstraints.WEST, 1.0, 0.0, 0, 0 ,0 ,0);
+    AWTUtil.constrain(this, createConfigPanel(), 1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0 ,0 ,0);
 
   }
 
@@ -191,10 +191,10 @@ public class ServerControlCenterPanel extends JPanel
     btWindowsServiceConfig.setEnabled(false);
     btWindowsServiceConfig.setActionCommand("Windows Service Configuration");
     btWindowsServiceConfig.addActionListener(new ConfigActionListener());
-    AWTUtil.constrain(panel, btWindowsServiceConfig, 0, 0, 1, 1, 0, GridBagConstraints.WEST, 0.0, 0.0, 10, 10, 10, 10);
+    AWTUtil.constrain(panel, btWindowsServiceConfig, 0, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 10, 10, 10, 10);
     
      
-    AWTUtil.constrain(panel, new JPanel() , 1, 0, 1, 1, 2, GridBagConstraints.WEST, 1, 0.0, 0,0,0,0);
+    AWTUtil.constrain(panel, new JPanel() , 1, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1, 0.0, 0,0,0,0);
     
     return panel;
   }
@@ -243,7 +243,7 @@ public class ServerControlCenterPanel extends JPanel
     lServers.setCellRenderer(new ServerCellRenderer());
     lServers.addListSelectionListener(event -> update());
 
-    AWTUtil.constrain(panel, lServers, 0, 0, 1, 1, 1, GridBagConstraints.NORTHWEST, 1, 1, 10, 10, 0, 10);
+    AWTUtil.constrain(panel, lServers, 0, 0, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.NORTHWEST, 1, 1, 10, 10, 0, 10);
 
     JButton btNew = new JButton("Add");
     btNew.addActionListener(new NewActionListener());
@@ -265,7 +265,7 @@ public class ServerControlCenterPanel extends JPanel
     box.add(Box.createHorizontalStrut(10));
     box.add(btEdit);
 
-    AWTUtil.constrain(panel, box, 0, 1, 1, 1, 2, GridBagConstraints.NORTHWEST, 1.0, 0.0, 10, 10, 10, 10);
+    AWTUtil.constrain(panel, box, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.NORTHWEST, 1.0, 0.0, 10, 10, 10, 10);
     return panel;
   }
 

@@ -140,8 +140,8 @@ public class CommonDialogs
       }
     }
 
-    // 0 is JOptionPane.OK_OPTION; in every other case null is returned, as on cancel.
-    return (0 == result) ? list.getSelectedValue() : null;
+    // In every other case null is returned, as on cancel.
+    return (JOptionPane.OK_OPTION == result) ? list.getSelectedValue() : null;
   }
 
   /**

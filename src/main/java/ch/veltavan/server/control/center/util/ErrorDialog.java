@@ -204,7 +204,7 @@ public class ErrorDialog extends JDialog
       JLabel lbl = new JLabel(getResString("Reason"));
       // The reason label and its text area each take the next row, so index counts the rows used
       // in the label area.
-      AWTUtil.constrain(labelArea, lbl, 1, index++, 1, 1, 0,
+      AWTUtil.constrain(labelArea, lbl, 1, index++, 1, 1, GridBagConstraints.NONE,
           GridBagConstraints.WEST, 0, 0, 10, 10, 0, 0);
       JTextArea ta = new JTextArea(reason, 5, 40);
       ta.setEditable(false);
@@ -213,14 +213,14 @@ public class ErrorDialog extends JDialog
       ta.setCaretPosition(0);
       JScrollPane scrp = new JScrollPane(ta);
       AWTUtil.constrain(labelArea, scrp, 1, index++, 1, 1,
-          1, GridBagConstraints.WEST, 1, 1, 0, 10, 0, 0);
+          GridBagConstraints.BOTH, GridBagConstraints.WEST, 1, 1, 0, 10, 0, 0);
     }
     JLabel iconLbl = new JLabel();
     // The icon spans all rows filled so far, which is why it is placed after the rows are counted.
-    AWTUtil.constrain(labelArea, iconLbl, 0, 0, 1, index, 0,
+    AWTUtil.constrain(labelArea, iconLbl, 0, 0, 1, index, GridBagConstraints.NONE,
         GridBagConstraints.NORTH, 0, 0, 0, 0, 0, 0);
 
-    AWTUtil.constrain(getContentPane(), labelArea, 0, 0, 1, 5, 1,
+    AWTUtil.constrain(getContentPane(), labelArea, 0, 0, 1, 5, GridBagConstraints.BOTH,
         GridBagConstraints.NORTHWEST, 0.6, 1, 10, 10, 10, 10);
     AWTUtil.constrain(getContentPane(), closeButton, 1, 0, 1, 1,
         GridBagConstraints.HORIZONTAL, GridBagConstraints.NORTHWEST,
@@ -230,7 +230,7 @@ public class ErrorDialog extends JDialog
         GridBagConstraints.NORTHWEST, 0, 0, 10, 10, 0, 10);
     // An empty panel in row 3 takes the vertical weight so the buttons above stay at the top.
     AWTUtil.constrain(getContentPane(), new JPanel(), 1, 3, 1, 1,
-        1, GridBagConstraints.NORTHWEST,
+        GridBagConstraints.BOTH, GridBagConstraints.NORTHWEST,
         0, 1,
         10, 10, 0, 10);
     if(extended != null)
@@ -270,7 +270,7 @@ public class ErrorDialog extends JDialog
 
     button.setText(AWTUtil.getWithoutMnemonic(label));
     char mnemonic = AWTUtil.getMnemonic(label);
-    if (mnemonic != 0)
+    if (mnemonic != AWTUtil.NO_MNEMONIC)
     {
       button.setMnemonic(mnemonic);
     }
