@@ -42,8 +42,7 @@ public abstract class Server implements Serializable {
     }
 
     public String getServerStateName() {
-        ServerState serverState = getServerState();
-        return STATES[serverState.getState()];
+        return STATES[getServerState().getState()];
     }
 
     /**

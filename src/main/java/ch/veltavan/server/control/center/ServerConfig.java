@@ -44,8 +44,7 @@ public class ServerConfig {
                 ObjectInputStream ois = new ObjectInputStream(is)) {
             // Returns exactly what saveConfigServers wrote; the cast fails if the file holds
             // something other than an array.
-            Object[] servers = (Object[]) ois.readObject();
-            return servers;
+            return (Object[]) ois.readObject();
         } catch (Exception ex) {
             throw new RuntimeException("Reading Engine control center config from " + serverConfigFile + " failed.", ex);
         }

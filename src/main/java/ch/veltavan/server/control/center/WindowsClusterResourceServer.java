@@ -158,7 +158,7 @@ public class WindowsClusterResourceServer extends Server
     return buffer.toString();
   }
 
-  private ch.veltavan.server.win.WindowsClusterResourceHandler getResource()
+  private WindowsClusterResourceHandler getResource()
     throws Exception
   {
     // Opened once by server name and cached until a failed state query in computeServerState
@@ -247,9 +247,8 @@ public class WindowsClusterResourceServer extends Server
     {
       return false;
     }
-    WindowsClusterResourceServer server = (WindowsClusterResourceServer)obj;
     // Equality is only defined between cluster resource servers; the rest is left to
     // Server.equals.
-    return super.equals(server);
+    return super.equals(obj);
   }
 }

@@ -321,8 +321,7 @@ public class WindowsServiceServer extends Server
   {
     if (obj instanceof WindowsServiceServer)
     {
-      var server = (WindowsServiceServer)obj;
-      return super.equals(server);
+      return super.equals(obj);
     }
     return false;
   }
