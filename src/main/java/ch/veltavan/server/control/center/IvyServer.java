@@ -32,7 +32,7 @@ public class IvyServer extends Server
   private boolean isConsole;
   private transient int exitCode;
   private transient boolean hasStoppedUnexpected;
-  private transient boolean stopCommandSended;
+  private transient boolean stopCommandSent;
   private transient Process process;
   
   /**
@@ -137,7 +137,7 @@ public class IvyServer extends Server
   {
     // Set before the stop request so that a later STOPPED state is not taken as an unexpected
     // stop, even if the request fails.
-    stopCommandSended = true;
+    stopCommandSent = true;
     if (!getSSC().stopServer())
     {
       throw new Exception("Could not stop server");
@@ -211,11 +211,11 @@ public class IvyServer extends Server
       // sent; either way the flag is used up here.
       if ((lastState == ServerState.RUNNING) || (lastState == ServerState.STARTING))
       {
-        if (!stopCommandSended)
+        if (!stopCommandSent)
         {
           hasStoppedUnexpected = true;
         }
-        stopCommandSended = false;
+        stopCommandSent = false;
       }
       // While the started process is still alive, STOPPING is reported in place of STOPPED until
       // exitValue stops throwing.

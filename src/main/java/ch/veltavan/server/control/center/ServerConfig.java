@@ -27,7 +27,7 @@ public class ServerConfig {
             return readConfiguredServersFrom(CONFIGURATION_FILE);
         } catch (Exception ex) {
             ex.printStackTrace();
-            return getDetaultConfig();
+            return getDefaultConfig();
         }
     }
 
@@ -38,7 +38,7 @@ public class ServerConfig {
         File configFile = new File(serverConfigFile);
         // A missing file is not an error; the defaults are returned.
         if (!configFile.exists()) {
-            return getDetaultConfig();
+            return getDefaultConfig();
         }
         try (InputStream is = Files.newInputStream(configFile.toPath());
                 ObjectInputStream ois = new ObjectInputStream(is)) {
@@ -50,7 +50,7 @@ public class ServerConfig {
         }
     }
 
-    private static Server[] getDetaultConfig() {
+    private static Server[] getDefaultConfig() {
         if (SystemUtils.IS_OS_WINDOWS) {
             return getWindowsDefaultConfig();
         }

@@ -33,7 +33,7 @@ public class WindowsServiceServer extends Server
 
   private String ivyServiceBinary = "";
   private transient boolean hasStoppedUnexpected;
-  private transient boolean stopCommandSendet;
+  private transient boolean stopCommandSent;
 
   public WindowsServiceServer(final String serverName)
   {
@@ -76,7 +76,7 @@ public class WindowsServiceServer extends Server
       try
       {
         sh.stopService();
-        stopCommandSendet = true;
+        stopCommandSent = true;
       }
       catch(WindowsServiceException ex)
       {
@@ -167,13 +167,13 @@ public class WindowsServiceServer extends Server
       {
         // A stop is flagged as unexpected when the service was RUNNING and no stop command came
         // from here, or when it dropped straight from STARTING to STOPPED.
-        if ((!this.stopCommandSendet && lastState == ServerState.RUNNING)||(lastState == ServerState.STARTING))
+        if ((!this.stopCommandSent && lastState == ServerState.RUNNING)||(lastState == ServerState.STARTING))
         {
           this.hasStoppedUnexpected = true;
         }
         // The stop command is consumed by the first STOPPED reading, so a later unrequested stop
         // is detected again.
-        this.stopCommandSendet = false;
+        this.stopCommandSent = false;
       }
       
       return state;
