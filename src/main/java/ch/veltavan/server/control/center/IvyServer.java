@@ -166,16 +166,16 @@ public class IvyServer extends Server
         {
           // Without an instance name the argument is left out altogether instead of being passed
           // as an empty string.
+          String[] commands;
           if (serverInstanceName.equals(""))
           {
-            String[] commands = { getServerStartExecutable(), "start" };
-            process = new ProcessBuilder(commands).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
+            commands = new String[] { getServerStartExecutable(), "start" };
           }
           else
           {
-            String[] commands = { getServerStartExecutable(), "start", serverInstanceName };
-            process = new ProcessBuilder(commands).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
+            commands = new String[] { getServerStartExecutable(), "start", serverInstanceName };
           }
+          process = new ProcessBuilder(commands).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
         }
         // The output is discarded, since nothing reads it and a full pipe would block the server;
         // only on Windows are the pipes of the child process closed right after the start.
